@@ -1,0 +1,56 @@
+package com.peltevex.gcpconnector.service.storage
+
+import java.util
+
+import com.peltevex.gcpconnector.facade.PrinterFacade
+import com.peltevex.gcpconnector.service.IPrinterService
+
+import scala.collection.JavaConversions._
+
+class MemoryPrinterStorage extends IPrinterService {
+  /**
+   * This is assigned before init() runs, so a subclass newPrinterList can already read users.
+   */
+  private var _printers: util.List[PrinterFacade] = new util.ArrayList[PrinterFacade]()
+
+  init()
+
+  protected def init() {
+    _printers = newPrinterList
+  }
+
+  protected def newPrinterList: util.List[PrinterFacade] = new util.ArrayList[PrinterFacade]()
+
+  protected def users = _printers
+
+  def add(u: PrinterFacade) {
+    this synchronized {
+      _printers add u
+    }
+  }
+
+  def delete(u: PrinterFacade) {
+    this synchronized {
+      // Matching uses PrinterFacade equality through indexOf, not the id.
+      _printers remove _printers.indexOf(u)
+    }
+  }
+
+  def deleteAll() {
+    this synchronized {
+      _printers clear()
+    }
+  }
+
+  def update(u: PrinterFacade) {
+    this synchronized {
+      // Removing and re-adding moves an updated printer to the end of the list.
+      _printers remove _printers.indexOf(u)
+      _printers add u
+    }
+  }
+
+  def findById(id : String):Option[PrinterFacade] = _printers.find((x: PrinterFacade) => id==x.id)
+  def findAll:List[PrinterFacade] = _printers.toList
+
+}
