@@ -246,6 +246,6 @@ class XmppClient() extends IXmppClient {
   
   def disconnect() {
     if(con.isConnected)
-      con.disconnect
+      con.disconnect()
   }
 }
