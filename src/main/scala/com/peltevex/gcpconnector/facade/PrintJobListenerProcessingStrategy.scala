@@ -74,6 +74,9 @@ class PrintJobListenerProcessingStrategy(xmppClient: IXmppClient, printerFacade:
   }
 
   override def stopPrintJobProcessing() = {
+    futureMayRun = false
+    xmppClient.removeConnectionListener(this)
+    if (futureTask != null) futureTask.cancel(true)
   }
 
   private def waitPacket() = {

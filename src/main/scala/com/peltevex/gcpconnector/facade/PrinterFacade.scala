@@ -75,9 +75,13 @@ class PrinterFacade(
     * Closes any connections.
     */
   def shutdown(): Unit =
-    // The GCP and OAuth clients are only dropped, so later calls fail their require checks. XMPP
-    // is disconnected only while connected, and errors are logged, not rethrown.
+    // The GCP and OAuth clients are only dropped, so later calls fail their require checks. Job
+    // processing is stopped first, so the XMPP disconnect below isn't taken for a lost connection.
+    // XMPP is disconnected only while connected, and errors are logged, not rethrown.
     try {
+      if (printJobProcessingStrategy != null) {
+        printJobProcessingStrategy.stopPrintJobProcessing()
+      }
       if (gcpClient != null) {
         gcpClient = null
       }
