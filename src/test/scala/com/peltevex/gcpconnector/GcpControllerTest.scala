@@ -98,7 +98,7 @@ class GcpControllerTest {
     eventually("job done")(jobStatus("Report").contains("DONE"))
     assertEquals(List("title=Report\tprinter=eop-pushed\tsource=GCP\tcontentType=application/pdf\towner=user@example.com\tduplex=2\tgreyscale=true"),
       eopJobs.map(_.split("\t", 2)(1)))
-    assertEquals(0, spool.list.length)
+    eventually("spool file deleted")(spool.list.isEmpty)
 
     submit(printer.id, "Huge", "x" * (2 * 1048576 + 10))
     eventually("job too large")(jobStatus("Huge").contains("ERROR"))
