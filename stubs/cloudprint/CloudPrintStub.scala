@@ -140,8 +140,10 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
   private def handle(ex: HttpExchange): Unit = try {
     val params = readParams(ex)
     def param(name: String) = params.get(name).map(new String(_, UTF_8)).getOrElse("")
+    def paramOr(name: String, default: String) = Option(param(name)).filter(_.nonEmpty).getOrElse(default)
     def robot = Option(ex.getRequestHeaders.getFirst("Authorization")).map(_.stripPrefix("OAuth ")).flatMap(accessTokens.get)
     def robotPrinter(id: String) = printers.get(id).filter(p => robot.contains(p.jid))
+    def robotJob(id: String) = jobs.get(id).filter(j => robotPrinter(j.printerId).isDefined)
     val path = ex.getRequestURI.getPath
     if (path == "/token") token(ex, param)
     else path.stripPrefix("/cloudprint") match {
@@ -171,9 +173,8 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
       case "/submit" =>
         printers.get(param("printerid")) match {
           case Some(p) =>
-            val job = new Job(newId, p.id, param("title"), Option(param("contentType")).filter(_.nonEmpty).getOrElse("application/pdf"),
-              Option(param("owner")).filter(_.nonEmpty).getOrElse(UserEmail), params.getOrElse("content", Array[Byte]()),
-              Option(param("duplex")).filter(_.nonEmpty).getOrElse("None"), Option(param("color")).filter(_.nonEmpty).getOrElse("Color"))
+            val job = new Job(newId, p.id, param("title"), paramOr("contentType", "application/pdf"), paramOr("owner", UserEmail),
+              params.getOrElse("content", Array[Byte]()), paramOr("duplex", "None"), paramOr("color", "Color"))
             jobs(job.id) = job
             sessions.filter(s => s.subscribed && s.jid.contains(p.jid)).foreach(_.push(p.id))
             answer(ex, success("Job queued") ~ ("job" -> jobJson(job)))
@@ -198,17 +199,17 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
         if (queued.isEmpty) answer(ex, failure("No print job available on specified printer."))
         else answer(ex, success("") ~ ("jobs" -> queued.map(jobJson)))
       case "/control" =>
-        jobs.get(param("jobid")).filter(j => robotPrinter(j.printerId).isDefined) match {
+        robotJob(param("jobid")) match {
           case Some(j) => j.status = param("status"); j.message = param("message"); answer(ex, success("Job updated"))
           case None => answer(ex, failure("Unknown job"))
         }
       case "/download" =>
-        jobs.get(param("id")).filter(j => robotPrinter(j.printerId).isDefined) match {
+        robotJob(param("id")) match {
           case Some(j) => respond(ex, 200, j.contentType, j.content)
           case None => answer(ex, failure("Unknown job"), 404)
         }
       case "/ticket" =>
-        jobs.get(param("jobid")).filter(j => robotPrinter(j.printerId).isDefined) match {
+        robotJob(param("jobid")) match {
           case Some(j) => answer(ex, ("Duplex" -> j.duplex) ~ ("ColorModel" -> j.color))
           case None => answer(ex, failure("Unknown job"), 404)
         }
