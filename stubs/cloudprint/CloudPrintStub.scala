@@ -2,7 +2,8 @@
 // print API (https://www.google.com/cloudprint), its OAuth token endpoint
 // (https://oauth2.googleapis.com/token) and its XMPP push server (talk.google.com:5222).
 // It listens on one local port as an HTTP proxy: a CONNECT to port 443 is tunnelled to its own HTTPS
-// server, one to port 5222 is served by its own XMPP server. It opens no outside connection.
+// server, one to port 5222 is served by its own XMPP server (with STARTTLS). It opens no outside
+// connection.
 package cloudprint
 
 import java.io.{File, InputStream, OutputStreamWriter}
@@ -13,7 +14,7 @@ import java.util.{Base64, UUID}
 import java.util.concurrent.{ConcurrentHashMap, CopyOnWriteArrayList, Executors}
 
 import com.sun.net.httpserver.{HttpExchange, HttpsConfigurator, HttpsServer}
-import javax.net.ssl.{KeyManagerFactory, SSLContext}
+import javax.net.ssl.{KeyManagerFactory, SSLContext, SSLSocket}
 import javax.xml.stream.{XMLInputFactory, XMLStreamReader}
 import javax.xml.stream.XMLStreamConstants._
 import net.liftweb.json.JsonAST._
@@ -63,12 +64,13 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
 
   private def newId = UUID.randomUUID.toString.replace("-", "")
 
-  private val https = {
+  /** The certificate names gmail.com, the XMPP service, and has the HTTPS host names as alternatives. */
+  private val tls = {
     if (!keyStore.exists) {
       keyStore.getAbsoluteFile.getParentFile.mkdirs()
       new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keyStore.getPath,
         "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit", "-alias", "cloudprint", "-keyalg", "RSA",
-        "-validity", "3650", "-dname", "CN=www.google.com", "-ext", "SAN=dns:www.google.com,dns:oauth2.googleapis.com")
+        "-validity", "3650", "-dname", "CN=gmail.com", "-ext", "SAN=dns:www.google.com,dns:oauth2.googleapis.com")
         .inheritIO().start().waitFor()
     }
     val ks = KeyStore.getInstance("PKCS12")
@@ -78,8 +80,12 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
     kmf.init(ks, "changeit".toCharArray)
     val ssl = SSLContext.getInstance("TLS")
     ssl.init(kmf.getKeyManagers, null, null)
+    ssl
+  }
+
+  private val https = {
     val server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 50)
-    server.setHttpsConfigurator(new HttpsConfigurator(ssl))
+    server.setHttpsConfigurator(new HttpsConfigurator(tls))
     server.setExecutor(Executors.newCachedThreadPool())
     server.createContext("/", (ex: HttpExchange) => handle(ex))
     server.start()
@@ -273,12 +279,13 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
     Option(ex.getRequestURI.getRawQuery).map(form).getOrElse(Map()) ++ posted
   }
 
-  // ---- XMPP server: a plain XML stream, SASL X-OAUTH2, resource bind, session and google:push ----
+  // ---- XMPP server: an XML stream, STARTTLS, SASL X-OAUTH2, resource bind, session and google:push ----
 
-  class XmppSession(socket: Socket) extends Runnable {
+  class XmppSession(plain: Socket) extends Runnable {
     @volatile var jid: Option[String] = None
     @volatile var subscribed = false
-    private val out = new OutputStreamWriter(socket.getOutputStream, UTF_8)
+    @volatile private var socket = plain
+    private var out = new OutputStreamWriter(socket.getOutputStream, UTF_8)
 
     private def send(xml: String): Unit = synchronized {
       out.write(xml)
@@ -287,10 +294,15 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
 
     def run(): Unit = try {
       sessions += this
-      val reader = XMLInputFactory.newInstance().createXMLStreamReader(socket.getInputStream, "UTF-8")
+      def newReader = XMLInputFactory.newInstance().createXMLStreamReader(socket.getInputStream, "UTF-8")
+      var reader = newReader
       var open = true
       while (open && reader.hasNext) reader.next() match {
         case START_ELEMENT if reader.getLocalName == "stream" => openStream()
+        case START_ELEMENT if reader.getLocalName == "starttls" =>
+          readElement(reader)
+          startTls()
+          reader = newReader
         case START_ELEMENT => stanza(readElement(reader))
         case END_ELEMENT => open = false
         case _ =>
@@ -300,10 +312,21 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
     } finally close()
 
     private def openStream(): Unit = send("<stream:stream xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" id=\"" +
-      newId + "\" from=\"gmail.com\" version=\"1.0\"><stream:features>" + (if (jid.isEmpty)
+      newId + "\" from=\"gmail.com\" version=\"1.0\"><stream:features>" + (if (!socket.isInstanceOf[SSLSocket])
+      "<starttls xmlns=\"urn:ietf:params:xml:ns:xmpp-tls\"><required/></starttls>"
+    else if (jid.isEmpty)
       "<mechanisms xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"><mechanism>X-OAUTH2</mechanism></mechanisms>"
     else "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"/><session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>") +
       "</stream:features>")
+
+    /** After the client's starttls: the stream starts again on a TLS socket over the same connection. */
+    private def startTls(): Unit = synchronized {
+      send("<proceed xmlns=\"urn:ietf:params:xml:ns:xmpp-tls\"/>")
+      val secure = tls.getSocketFactory.createSocket(socket, socket.getInetAddress.getHostAddress, socket.getPort, true).asInstanceOf[SSLSocket]
+      secure.setUseClientMode(false)
+      socket = secure
+      out = new OutputStreamWriter(secure.getOutputStream, UTF_8)
+    }
 
     private def readElement(reader: XMLStreamReader): Elem = {
       val attributes = (0 until reader.getAttributeCount).foldRight(Null: MetaData)((i, next) =>

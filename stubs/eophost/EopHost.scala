@@ -4,11 +4,23 @@
 package eophost
 
 import com.peltevex.gcpconnector.GcpController
+import com.peltevex.gcpconnector.factory.WebProxyFactory
+import com.peltevex.gcpconnector.prefs.WebProxy
+import com.peltevex.gcpconnector.xmpp.XmppClient
+import com.peltevex.prefs.{DefaultPreferences, Preferences}
+import de.mabe.eop.commons.factory.DefaultEopSettingsFactory
 
 import scala.io.Source
 
 object EopHost {
   def main(args: Array[String]): Unit = {
+    // Smack checks the XMPP server's certificate against its own trust store setting, by default the
+    // JDK's: it is pointed at the JVM's trust store where one is given (the stand-in's, in the README).
+    Option(System.getProperty("javax.net.ssl.trustStore")).foreach { trustStore =>
+      Preferences.get[DefaultPreferences]
+      WebProxyFactory.initFrom(new WebProxy(DefaultEopSettingsFactory.get()))
+      XmppClient.config.setTruststorePath(trustStore)
+    }
     val controller = new GcpController
     controller.initialize()
     println("Commands: register NAME EOP_PRINTER_ID [PPD_FILE] | delete GOOGLE_PRINTER_ID | settings | quit")

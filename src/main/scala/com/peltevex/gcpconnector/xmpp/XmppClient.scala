@@ -64,8 +64,8 @@ object XmppClient {
   config.setReconnectionAllowed(false);
   // Please do use SASLAuthentication
   config.setSASLAuthenticationEnabled(true)
-  // enabled uses TLS when the server offers it but does not require it.
-  config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled)
+  // required refuses a server that doesn't offer TLS, so the access token is never sent in clear.
+  config.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
   // Prepare SASLAuthentication to allow X-OAuth2 authentication
   log.debug("Preparing SASLAuthentication...")
   // Smack's SASL registration is global, so it affects every connection in the process.
