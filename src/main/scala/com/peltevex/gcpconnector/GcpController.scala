@@ -324,8 +324,10 @@ class GcpController extends IGcpController {
         if (response.isSuccess.getOrElse(false)) {
           // Polling for user confirmation runs on its own thread, so this call returns the invite
           // page URL without waiting for the token window.
-          new Thread(new PrinterRegistrationWorkflowRunner(response, printerId)).start()
+          // EOP is set to AWAITING_AUTHENTICATION before the thread starts, so a quick reset by the
+          // thread is not overwritten.
           EopClientFactory.get.updatePrinter(new PrinterEntry(printerId, "", ""), PrinterStatus.AWAITING_AUTHENTICATION, response.invitePageUrl.getOrElse(""))
+          new Thread(new PrinterRegistrationWorkflowRunner(response, printerId)).start()
         }
         return response.toStatus
       } catch {
@@ -354,49 +356,56 @@ class GcpController extends IGcpController {
         var confirmed: Boolean = false
         this.log.debug("Waiting " + milliSecsValid / 1000 + " seconds for confirmation...")
 
-        while (System.currentTimeMillis < expiredMillis && !confirmed) {
-          this.log.debug("Checking confirmation...")
-          val pollResult: JsonRegisterConfirmResponse = gcpClient.pollForRegisterConfirm(response.pollingUrl.get)
-          if (pollResult.isSuccess.getOrElse(false)) {
-            this.log.debug("User confirmed.")
-            confirmed = true
-            if (response.printers.isDefined) {
+        try {
+          while (System.currentTimeMillis < expiredMillis && !confirmed) {
+            this.log.debug("Checking confirmation...")
+            val pollResult: JsonRegisterConfirmResponse = gcpClient.pollForRegisterConfirm(response.pollingUrl.get)
+            if (pollResult.isSuccess.getOrElse(false)) {
+              this.log.debug("User confirmed.")
+              if (response.printers.isDefined) {
 
-              // The Google printer id comes from the first printer in the registration response,
-              // not from the poll result.
-              val p = new Printer(response.printers.get.head.id.get)
-              p.eopId = this.eopPrinterId
-              p.xmppJid = pollResult.xmppJid.get
+                // The Google printer id comes from the first printer in the registration response,
+                // not from the poll result.
+                val p = new Printer(response.printers.get.head.id.get)
+                p.eopId = this.eopPrinterId
+                p.xmppJid = pollResult.xmppJid.get
 
-              if (pollResult.authCode.isDefined) {
-                this.log.debug("Retrieving authorization...")
-                val oauthClient: IOAuthClient = OAuthClientFactory.get
-                try {
-                  val result: (String, String) = oauthClient.authorize(pollResult.authCode.get)
-                  p.accessToken = result._1
-                  p.refreshToken = result._2
-                  this.log.debug("Retrieving authorization...done")
-                } catch {
-                  // An authorization failure is only logged. The printer is still marked
-                  // REGISTRATION_COMPLETE and added to the flow, but without tokens.
-                  case e: Exception => this.log.error(e.getMessage, e)
+                if (pollResult.authCode.isDefined) {
+                  this.log.debug("Retrieving authorization...")
+                  val oauthClient: IOAuthClient = OAuthClientFactory.get
+                  try {
+                    val result: (String, String) = oauthClient.authorize(pollResult.authCode.get)
+                    p.accessToken = result._1
+                    p.refreshToken = result._2
+                    this.log.debug("Retrieving authorization...done")
+                  } catch {
+                    // An authorization failure ends the registration, as the printer can't be used
+                    // without tokens; it is reset below.
+                    case e: Exception => this.log.error(e.getMessage, e); throw e
+                  }
                 }
+
+                EopClientFactory.get.updatePrinter(p.toPrinterEntry, PrinterStatus.REGISTRATION_COMPLETE)
+                confirmed = true
+
+                addPrinterFacadeToFlow(new PrinterFacade(p, Preferences.get[GcpPreferences].gcpSpoolFolderPath))
               }
-
-              EopClientFactory.get.updatePrinter(p.toPrinterEntry, PrinterStatus.REGISTRATION_COMPLETE)
-
-              addPrinterFacadeToFlow(new PrinterFacade(p, Preferences.get[GcpPreferences].gcpSpoolFolderPath))
             }
+            // Polls at most every 30 s but never longer than the token window. With a 300 s token
+            // that is 30000 ms sleeps and about ten polls; with 20 s it is one poll, one 20000 ms
+            // sleep, then the deadline has passed. The sleep also runs after confirmation, so the
+            // thread ends up to 30 s later.
+            val sleepTime = (if ((milliSecsValid < 30000)) milliSecsValid else 30000)
+            this.log.debug("Sleep time: " + sleepTime)
+            Thread.sleep(sleepTime)
           }
-          // Polls at most every 30 s but never longer than the token window. With a 300 s token
-          // that is 30000 ms sleeps and about ten polls; with 20 s it is one poll, one 20000 ms
-          // sleep, then the deadline has passed. The sleep also runs after confirmation, so the
-          // thread ends up to 30 s later.
-          val sleepTime = (if ((milliSecsValid < 30000)) milliSecsValid else 30000)
-          this.log.debug("Sleep time: " + sleepTime)
-          Thread.sleep(sleepTime)
+        } catch {
+          // A failed poll, a confirmation without XMPP jid or a failed authorization ends the
+          // waiting before the printer is complete, so it is reset below.
+          case e: Exception => this.log.error(e.getMessage, e)
         }
-        // If the user did not confirm within the token window, EOP is set back to NOT_REGISTERED.
+        // If the registration was not completed within the token window, EOP is set back to
+        // NOT_REGISTERED.
         if (!confirmed) EopClientFactory.get.updatePrinter(new PrinterEntry(eopPrinterId, "", ""), PrinterStatus.NOT_REGISTERED)
       }
       else {

@@ -71,6 +71,13 @@ class GcpControllerTest {
     eventually("XMPP subscription")(subscribed(printer.jid))
     submit(printer.id, "First", "%PDF first")
     eventually("job handed to EOP")(jobStatus("First").contains("DONE"))
+
+    // a confirmed registration whose authorization code is refused is reset, not completed
+    writeSettings(polling = 0, secret = "wrong-secret")
+    controller.onGlobalSettingsChanged()
+    assertTrue(controller.registerPrinter("Refused", "eop-2").isSuccess)
+    get(stub.Base + "/invite?token=" + stub.printers.values.find(_.name == "Refused").get.regToken)
+    eventually("registration reset", 40)(eopPrinters("eop-2").status == PrinterStatus.NOT_REGISTERED)
   }
 
   @Test def deletePrinterRemovesItFromTheServiceAndTheController(): Unit = {

@@ -42,7 +42,7 @@ object StandIns {
 
   def settingsFile = new File(System.getProperty("jetty.home"), "eop_settings.xml")
 
-  def writeSettings(polling: Int, maxUploadMb: Int = 10): Unit = XML.save(settingsFile.getPath,
+  def writeSettings(polling: Int, maxUploadMb: Int = 10, secret: String = "test-secret"): Unit = XML.save(settingsFile.getPath,
     <eopSettings>
       <eopApiEndpoint>{new File(settingsFile.getParentFile, "eop").toURI.toString}</eopApiEndpoint>
       <webProxyHost>127.0.0.1</webProxyHost>
@@ -50,7 +50,7 @@ object StandIns {
       <webMaxUploadFileSize>{maxUploadMb}</webMaxUploadFileSize>
       <attribute key="extsvc1prxid">test-proxy</attribute>
       <attribute key="extsvc1cid">dGVzdC1jbGllbnQuYXBwcy5leGFtcGxlLmNvbQ==</attribute>
-      <attribute key="extsvc1cs">dGVzdC1zZWNyZXQ=</attribute>
+      <attribute key="extsvc1cs">{java.util.Base64.getEncoder.encodeToString(secret.getBytes)}</attribute>
       <attribute key="ExtSvc1fallbackpolling">{polling}</attribute>
       <attribute key="defaultpapersize">9</attribute>
     </eopSettings>)
