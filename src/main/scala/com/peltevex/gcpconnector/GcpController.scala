@@ -284,7 +284,7 @@ class GcpController extends IGcpController {
     if (!isInitialized) {
       val msg = "GcpController is not properly initialized in order to fulfill this request!"
       this.log.error(msg)
-      JsonResponse.failureJson(msg).toStatus
+      return JsonResponse.failureJson(msg).toStatus
     }
 
     this.log.debug("Reloading eop settings!")

@@ -138,6 +138,8 @@ class GcpControllerTest {
     eventually("XMPP subscription")(subscribed(printer.xmppJid))
 
     writeSettings(polling = 1)
+    new GcpController().onGlobalSettingsChanged()
+    assertEquals(0, Preferences.get[GcpPreferences].newGcpConfig.fallbackPollingInterval, "refused while uninitialized")
     controller.onGlobalSettingsChanged()
 
     assertEquals(List(printer.id), PrinterServiceFactory.get.findAll.map(_.id))
