@@ -308,9 +308,7 @@ class GcpController extends IGcpController {
     // "/opt/jetty/" gives "/opt/jetty/lib/gcp.ppd".
     val s = Source.fromFile(new File(
       Preferences.get[GcpPreferences].jettyHome + "lib" + File.separator + "gcp.ppd"))
-    val ppd = s.getLines().mkString("\n")
-    s.close
-    return ppd
+    try s.getLines().mkString("\n") finally s.close
   }
 
   @Override
