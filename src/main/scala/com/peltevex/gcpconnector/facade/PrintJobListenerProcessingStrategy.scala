@@ -143,8 +143,9 @@ class PrintJobListenerProcessingStrategy(xmppClient: IXmppClient, printerFacade:
         case ex: Exception => log.error(ex.getMessage)
       }
       log.debug("Cancel future task...")
-      // Passing true interrupts the thread blocked in waitForJob.
-      val stat = futureTask.cancel(true)
+      // Passing true interrupts the thread blocked in waitForJob. There is no task when the last
+      // start failed before submitting it.
+      val stat = futureTask != null && futureTask.cancel(true)
       log.debug("Cancel future task...done")
       log.debug("Future canceled: " + stat)
       val timeManager = new GiveUpTimeManager();

@@ -6,6 +6,9 @@ import com.peltevex.gcpconnector.factory.GcpConfigFactory
 import com.peltevex.gcpconnector.gcpapi.httpclient.IGcpClient
 import org.slf4j.LoggerFactory
 
+import scala.concurrent.Await
+import scala.concurrent.duration.Duration
+
 /**
  * Schedules itself as the task on its own timer, so each tick runs on the timer thread.
  */
@@ -36,12 +39,13 @@ class PrintJobPollProcessingStrategy(gcpClient: IGcpClient, printerFacade: Print
   override def stopPrintJobProcessing(): Unit = timer.cancel()
 
   /**
-   * Fixed-delay scheduling, so runs never overlap.
+   * Fixed-delay scheduling, and each run waits for its processing, so runs never overlap; a failed
+   * future is not rethrown, as that would end the timer.
    */
   override def run(): Unit = {
     log.trace("Processing pending jobs...")
 
-    printerFacade.doProcessPendingJobs()
+    Await.ready(printerFacade.doProcessPendingJobs(), Duration.Inf)
 
     log.trace("Processing pending jobs...done")
   }
