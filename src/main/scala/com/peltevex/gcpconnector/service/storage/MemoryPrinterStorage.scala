@@ -31,8 +31,8 @@ class MemoryPrinterStorage extends IPrinterService {
 
   def delete(u: PrinterFacade) {
     this synchronized {
-      // Matching uses PrinterFacade equality through indexOf, not the id.
-      _printers remove _printers.indexOf(u)
+      // Matching uses PrinterFacade equality through remove(Object), not the id.
+      _printers remove u
     }
   }
 
@@ -45,12 +45,12 @@ class MemoryPrinterStorage extends IPrinterService {
   def update(u: PrinterFacade) {
     this synchronized {
       // Removing and re-adding moves an updated printer to the end of the list.
-      _printers remove _printers.indexOf(u)
+      _printers remove u
       _printers add u
     }
   }
 
-  def findById(id : String):Option[PrinterFacade] = _printers.find((x: PrinterFacade) => id==x.id)
-  def findAll:List[PrinterFacade] = _printers.toList
+  def findById(id : String):Option[PrinterFacade] = this synchronized { _printers.find((x: PrinterFacade) => id==x.id) }
+  def findAll:List[PrinterFacade] = this synchronized { _printers.toList }
 
 }

@@ -49,9 +49,12 @@ class XStreamPrinterStorage extends MemoryPrinterStorage {
   }
 
   private def save() {
-    // The whole list is rewritten on every change, and the file is truncated first.
-    val out = new FileOutputStream(file)
-    try new XStream().toXML(users, out) finally out.close()
+    // The whole list is rewritten on every change, and the file is truncated first. This holds the
+    // list's lock, so the list doesn't change and no other save writes meanwhile.
+    this synchronized {
+      val out = new FileOutputStream(file)
+      try new XStream().toXML(users, out) finally out.close()
+    }
   }
 
 }
