@@ -341,13 +341,19 @@ class PrinterFacade(
     val outStream = new FileOutputStream(new File(storagePath))
     val response = try {
       gcpClient.retrieveJobFile(printer.accessToken, job, outStream)
+    } catch {
+      // The path doesn't reach the caller, so the file is deleted here.
+      case e: Exception =>
+        outStream.close()
+        deleteJobFile(storagePath)
+        throw e
     } finally {
       outStream.close()
     }
 
     // isFailure is an Option; if it is absent, get throws NoSuchElementException.
     if (response.isFailure.get) {
-      val errMsg = "Unable to retrieve job:" + response.message.get
+      val errMsg = "Unable to retrieve job:" + response.message.getOrElse("")
       log.error(errMsg)
       throw new InterruptedJobDownloadException(storagePath, errMsg)
     }
