@@ -69,6 +69,11 @@ abstract class AbstractHttpMethod {
 				val msg = "Error on Http get method: " + newConnectionURL(cmd)
 				log.error(msg)
 				throw new GcpClientException(msg, e)
+			// An empty body or a JSON value that isn't an object.
+			case e: ClassCastException =>
+				val msg = "No JSON object in response: " + newConnectionURL(cmd)
+				log.error(msg)
+				throw new GcpClientException(msg, e)
 		} finally {
 			if (httpConn != null) {
 				disconnect(httpConn)
@@ -126,11 +131,11 @@ abstract class AbstractHttpMethod {
 	}
 
 	protected[backend] def readAllFromResponse(is: InputStream): String = {
-		val reader = new BufferedReader(new InputStreamReader(is))
+		val reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))
 		val lines = new StringBuilder()
 
 		// Joins lines with "\n" between them and none at the end. Original line terminators are
-		// not preserved, and decoding uses the platform default charset.
+		// not preserved, and decoding uses UTF-8, the charset of JSON.
 		var s = reader.readLine()
 		while (s != null) {
 			lines.append(s)
