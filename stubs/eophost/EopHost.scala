@@ -13,13 +13,21 @@ import de.mabe.eop.commons.factory.DefaultEopSettingsFactory
 import scala.io.Source
 
 object EopHost {
+  /**
+   * Smack checks the XMPP server's certificate against its own trust store setting, by default the
+   * JDK's: this points it at the given file. XmppClient's settings read the web proxy, so the EOP
+   * settings must be loaded.
+   */
+  def trustXmppServerFrom(trustStore: String): Unit = {
+    WebProxyFactory.initFrom(new WebProxy(DefaultEopSettingsFactory.get()))
+    XmppClient.config.setTruststorePath(trustStore)
+  }
+
   def main(args: Array[String]): Unit = {
-    // Smack checks the XMPP server's certificate against its own trust store setting, by default the
-    // JDK's: it is pointed at the JVM's trust store where one is given (the stand-in's, in the README).
+    // the JVM's trust store, where one is given (the stand-in's, in the README)
     Option(System.getProperty("javax.net.ssl.trustStore")).foreach { trustStore =>
       Preferences.get[DefaultPreferences]
-      WebProxyFactory.initFrom(new WebProxy(DefaultEopSettingsFactory.get()))
-      XmppClient.config.setTruststorePath(trustStore)
+      trustXmppServerFrom(trustStore)
     }
     val controller = new GcpController
     controller.initialize()

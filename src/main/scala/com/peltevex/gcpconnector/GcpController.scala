@@ -371,16 +371,12 @@ class GcpController extends IGcpController {
                 if (pollResult.authCode.isDefined) {
                   this.log.debug("Retrieving authorization...")
                   val oauthClient: IOAuthClient = OAuthClientFactory.get
-                  try {
-                    val result: (String, String) = oauthClient.authorize(pollResult.authCode.get)
-                    p.accessToken = result._1
-                    p.refreshToken = result._2
-                    this.log.debug("Retrieving authorization...done")
-                  } catch {
-                    // An authorization failure ends the registration, as the printer can't be used
-                    // without tokens; it is reset below.
-                    case e: Exception => this.log.error(e.getMessage, e); throw e
-                  }
+                  // An authorization failure ends the registration in the catch below, as the printer
+                  // can't be used without tokens.
+                  val result: (String, String) = oauthClient.authorize(pollResult.authCode.get)
+                  p.accessToken = result._1
+                  p.refreshToken = result._2
+                  this.log.debug("Retrieving authorization...done")
                 }
 
                 EopClientFactory.get.updatePrinter(p.toPrinterEntry, PrinterStatus.REGISTRATION_COMPLETE)

@@ -4,16 +4,15 @@ import java.io.File
 import java.nio.file.Files
 
 import cloudprint.CloudPrintStub
-import com.peltevex.gcpconnector.factory.{GcpClientFactory, OAuthClientFactory, WebProxyFactory}
+import com.peltevex.gcpconnector.factory.{GcpClientFactory, OAuthClientFactory}
 import com.peltevex.gcpconnector.gcpapi.httpclient.GcpApiCommand
 import com.peltevex.gcpconnector.gcpapi.httpclient.backend.HttpClientBackend
 import com.peltevex.gcpconnector.model.Printer
-import com.peltevex.gcpconnector.prefs.WebProxy
-import com.peltevex.gcpconnector.xmpp.XmppClient
 import de.mabe.eop.client.factory.EopClientFactory
 import de.mabe.eop.client.response.PrinterEntry
 import de.mabe.eop.client.types.PrinterStatus
 import de.mabe.eop.commons.factory.DefaultEopSettingsFactory
+import eophost.EopHost
 import net.liftweb.json.JObject
 import org.junit.jupiter.api.Assertions.assertTrue
 
@@ -34,9 +33,7 @@ object StandIns {
     System.setProperty("jetty.home", home.getPath)
     writeSettings(polling, maxUploadMb)
     DefaultEopSettingsFactory.initFrom(DefaultEopSettingsFactory.newInstanceFromXml(XML.loadFile(settingsFile)))
-    // Smack checks the XMPP server's certificate against its own trust store setting.
-    WebProxyFactory.initFrom(new WebProxy(DefaultEopSettingsFactory.get()))
-    XmppClient.config.setTruststorePath(stub.keyStore.getPath)
+    EopHost.trustXmppServerFrom(stub.keyStore.getPath)
     home
   }
 
