@@ -9,7 +9,7 @@ import scala.collection.JavaConversions._
 
 class MemoryPrinterStorage extends IPrinterService {
   /**
-   * This is assigned before init() runs, so a subclass newPrinterList can already read users.
+   * This is assigned before init() runs, so a subclass newPrinterList can already read printers.
    */
   private var _printers: util.List[PrinterFacade] = new util.ArrayList[PrinterFacade]()
 
@@ -21,18 +21,18 @@ class MemoryPrinterStorage extends IPrinterService {
 
   protected def newPrinterList: util.List[PrinterFacade] = new util.ArrayList[PrinterFacade]()
 
-  protected def users = _printers
+  protected def printers = _printers
 
-  def add(u: PrinterFacade) {
+  def add(p: PrinterFacade) {
     this synchronized {
-      _printers add u
+      _printers add p
     }
   }
 
-  def delete(u: PrinterFacade) {
+  def delete(p: PrinterFacade) {
     this synchronized {
       // Matching uses PrinterFacade equality through remove(Object), not the id.
-      _printers remove u
+      _printers remove p
     }
   }
 
@@ -42,11 +42,11 @@ class MemoryPrinterStorage extends IPrinterService {
     }
   }
 
-  def update(u: PrinterFacade) {
+  def update(p: PrinterFacade) {
     this synchronized {
       // Removing and re-adding moves an updated printer to the end of the list.
-      _printers remove u
-      _printers add u
+      _printers remove p
+      _printers add p
     }
   }
 

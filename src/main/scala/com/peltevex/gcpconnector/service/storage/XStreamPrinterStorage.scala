@@ -53,7 +53,7 @@ class XStreamPrinterStorage extends MemoryPrinterStorage {
     // list's lock, so the list doesn't change and no other save writes meanwhile.
     this synchronized {
       val out = new FileOutputStream(file)
-      try new XStream().toXML(users, out) finally out.close()
+      try new XStream().toXML(printers, out) finally out.close()
     }
   }
 
