@@ -97,20 +97,20 @@ class PrintJobListenerProcessingStrategy(xmppClient: IXmppClient, printerFacade:
     new ReInitAfterDisconnect(this).reInit()
   }
 
-  override def reconnectionFailed(p1: Exception): Unit = {
-    log.warn(p1.getMessage)
-    if (p1.getCause != null && p1.getCause.getMessage != null)
-      log.warn(p1.getCause.getMessage)
+  override def reconnectionFailed(e: Exception): Unit = {
+    log.warn(e.getMessage)
+    if (e.getCause != null && e.getCause.getMessage != null)
+      log.warn(e.getCause.getMessage)
   }
 
   override def reconnectionSuccessful(): Unit = {
     log.debug("")
   }
 
-  override def connectionClosedOnError(p1: Exception): Unit = {
-    log.warn(p1.getMessage)
-    if (p1.getCause != null && p1.getCause.getMessage != null)
-      log.warn(p1.getCause.getMessage)
+  override def connectionClosedOnError(e: Exception): Unit = {
+    log.warn(e.getMessage)
+    if (e.getCause != null && e.getCause.getMessage != null)
+      log.warn(e.getCause.getMessage)
 
     // we need to re-create the connection object, re-login, re-subscribe etc. Well, pretty much like we do
     // on application start...
@@ -120,7 +120,7 @@ class PrintJobListenerProcessingStrategy(xmppClient: IXmppClient, printerFacade:
   /**
    * Logs only when the countdown reaches zero, not on every tick.
    */
-  override def reconnectingIn(p1: Int): Unit = if (p1 == 0) log.debug("Reconnecting...")
+  override def reconnectingIn(seconds: Int): Unit = if (seconds == 0) log.debug("Reconnecting...")
 
   // because we're listening for new jobs by waiting for xmpp notifications, a closed (lost) xmpp
   // connection needs a reconnect, login etc again. So we manually close the current/old xmpp conn,

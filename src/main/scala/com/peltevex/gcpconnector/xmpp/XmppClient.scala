@@ -226,8 +226,8 @@ class XmppClient() extends IXmppClient {
         if(p.getExtensions != null && p.getExtensions.size > 0) {
           // The printer id comes Base64-encoded in the "data" field of the first extension
           p.getExtensions.toList.head match {
-            case p2:DefaultPacketExtension => {
-              val printerId = p2.getValue("data")
+            case extension:DefaultPacketExtension => {
+              val printerId = extension.getValue("data")
               // For example, data "YWJj" decodes to printer id "abc".
               val decodedPrinterId = new String(Base64.decodeBase64(printerId))
               result = Option(decodedPrinterId)
