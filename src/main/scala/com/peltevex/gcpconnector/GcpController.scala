@@ -389,7 +389,7 @@ class GcpController extends IGcpController {
             // that is 30000 ms sleeps and about ten polls; with 20 s it is one poll, one 20000 ms
             // sleep, then the deadline has passed. The sleep also runs after confirmation, so the
             // thread ends up to 30 s later.
-            val sleepTime = (if ((milliSecsValid < 30000)) milliSecsValid else 30000)
+            val sleepTime = if (milliSecsValid < 30000) milliSecsValid else 30000
             this.log.debug("Sleep time: " + sleepTime)
             Thread.sleep(sleepTime)
           }

@@ -8,8 +8,7 @@ object Printer {
 
   def fromGcpPrinter(gcpPrinter: JsonPrinterInfo) : Printer = {
     // Throws NoSuchElementException when the GCP printer carries no id.
-    val p = Printer(gcpPrinter.id.get)
-    p
+    Printer(gcpPrinter.id.get)
   }
 
   /**

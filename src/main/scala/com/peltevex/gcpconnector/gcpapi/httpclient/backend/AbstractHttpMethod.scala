@@ -120,7 +120,7 @@ abstract class AbstractHttpMethod {
 		val responseCode: Int = httpConn.getResponseCode
 		val responseMsg: String = httpConn.getResponseMessage
 
-		if (responseCode != 200) {
+		if (responseCode != GcpHttpResponse.SuccessResponse) {
 			log.error("ERROR: no OK in response: " + responseMsg)
 		} else {
 			// response code is 200, so read it from input stream
