@@ -64,6 +64,9 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
 
   private def newId = UUID.randomUUID.toString.replace("-", "")
 
+  /** The page where the user confirms the printer's registration. */
+  def invitePage(p: Printer): String = Base + "/invite?token=" + p.regToken
+
   /** The certificate names gmail.com, the XMPP service, and has the HTTPS host names as alternatives. */
   private val tls = {
     if (!keyStore.exists) {
@@ -159,7 +162,7 @@ class CloudPrintStub(clientId: String, clientSecret: String, val keyStore: File,
           val p = new Printer(newId, param("printer"), param("proxy"), param("capabilities"), newId)
           printers(p.id) = p
           answer(ex, success("Printer registered") ~ ("registration_token" -> p.regToken) ~ ("token_duration" -> "300") ~
-            ("invite_url" -> (Base + "/invite?token=" + p.regToken)) ~ ("invite_page_url" -> (Base + "/invite?token=" + p.regToken)) ~
+            ("invite_url" -> invitePage(p)) ~ ("invite_page_url" -> invitePage(p)) ~
             ("polling_url" -> (Base + "/getauthcode?printerid=" + p.id + "&oauth_client_id=")) ~ ("printers" -> List(printerJson(p))))
         }
       case "/invite" =>

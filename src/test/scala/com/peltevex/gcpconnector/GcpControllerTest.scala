@@ -76,7 +76,7 @@ class GcpControllerTest {
     writeSettings(polling = 0, secret = "wrong-secret")
     controller.onGlobalSettingsChanged()
     assertTrue(controller.registerPrinter("Refused", "eop-2").isSuccess)
-    get(stub.Base + "/invite?token=" + stub.printers.values.find(_.name == "Refused").get.regToken)
+    get(stub.invitePage(stub.printers.values.find(_.name == "Refused").get))
     eventually("registration reset", 40)(eopPrinters("eop-2").status == PrinterStatus.NOT_REGISTERED)
   }
 
